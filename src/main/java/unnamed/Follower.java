@@ -18,7 +18,7 @@ public final class Follower extends Sprite implements Layout {
     public int minX, maxX, frame = 0, tempY = 0;
 
     public Follower(int x, int y, GameScreen game) {
-        super(x, y, sizes[4], sizes[5], 2);
+        super(x, y, SPRITE_SIZES[4], SPRITE_SIZES[5], 2);
         meter = 75;
         setState(2);
         // Random starting direction of +1 or -1.

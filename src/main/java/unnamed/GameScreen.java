@@ -1046,14 +1046,14 @@ public final class GameScreen
                         // depends on the map's scan order, row by row then column by column.
                         if (level == 1 && objects.size() == 4) {
 
-                            spring.active = false;
+                            spring.canShoot = false;
                         }
 
                         int topTerrain = scanUp(col, row);
                         int bottomTerrain = scanDown(col, row);
 
-                        spring.minY = topTerrain * 20 + 10;
-                        spring.maxY = bottomTerrain * 20 + 10;
+                        spring.minX = topTerrain * 20 + 10;
+                        spring.maxX = bottomTerrain * 20 + 10;
 
                         break;
                     }
@@ -1074,7 +1074,7 @@ public final class GameScreen
                         if (tile >= 65 && tile < 91) {
 
                             Pickup pickup = new Pickup(col, row, 0, this);
-                            pickup.letter = tile - 65;
+                            pickup.slot = tile - 65;
                             enemies.addElement(pickup);
                         }
 
@@ -1174,10 +1174,10 @@ public final class GameScreen
 
             unnamed.Tile block = (unnamed.Tile) blocks.elementAt(i);
 
-            // Type 2 blocks whose timer is running are ignored once readyAt has passed. Bounds are
+            // Kind 2 blocks whose phase is running are ignored once phaseStart has passed. Bounds are
             // inclusive on all four edges.
-            if ((block.type != 2 || block.timer <= 0 || block.readyAt >= now)
-                    && x >= block.x && y >= block.y && x <= block.x + block.width && y <= block.y + block.height) {
+            if ((block.kind != 2 || block.phase <= 0 || block.phaseStart >= now)
+                    && x >= block.left && y >= block.top && x <= block.left + block.w && y <= block.top + block.h) {
 
                 return block;
             }
@@ -1197,9 +1197,9 @@ public final class GameScreen
 
             unnamed.Tile block = (unnamed.Tile) blocks.elementAt(i);
 
-            if (block.timer != 0) {
+            if (block.phase != 0) {
 
-                block.readyAt += now - lastFrameTime;
+                block.phaseStart += now - lastFrameTime;
             }
         }
 
@@ -1212,7 +1212,7 @@ public final class GameScreen
         for (int i = 0; i < enemies.size(); i++) {
 
             unnamed.Pickup pickup = (unnamed.Pickup) enemies.elementAt(i);
-            pickup.timeStamp += now - lastFrameTime;
+            pickup.cooldownEnd += now - lastFrameTime;
         }
     }
 
@@ -2013,7 +2013,7 @@ public final class GameScreen
             unnamed.Item item = (unnamed.Item) items.elementAt(i);
             item.update();
 
-            if (item.finished) {
+            if (item.gone) {
 
                 items.removeElementAt(i);
                 i--;
@@ -2025,7 +2025,7 @@ public final class GameScreen
             unnamed.Pickup pickup = (unnamed.Pickup) enemies.elementAt(i);
             pickup.update();
 
-            if (pickup.finished) {
+            if (pickup.done) {
 
                 enemies.removeElementAt(i);
                 i--;
@@ -2216,19 +2216,19 @@ public final class GameScreen
         for (int i = 0; i < blocks.size(); i++) {
 
             unnamed.Tile block = (unnamed.Tile) blocks.elementAt(i);
-            block.paint(g);
+            block.draw(g);
         }
 
         for (int i = 0; i < items.size(); i++) {
 
             unnamed.Item item = (unnamed.Item) items.elementAt(i);
-            item.paint(g);
+            item.draw(g);
         }
 
         for (int i = 0; i < enemies.size(); i++) {
 
             unnamed.Pickup pickup = (unnamed.Pickup) enemies.elementAt(i);
-            pickup.paint(g);
+            pickup.draw(g);
         }
 
         for (int i = 0; i < objects.size(); i++) {

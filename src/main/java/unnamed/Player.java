@@ -171,7 +171,7 @@ public final class Player extends Sprite implements Layout {
 		}
 
 		// some ground types block movement
-		if (ground != null && (ground.type == 1 || ground.type == 3)) {
+		if (ground != null && (ground.kind == 1 || ground.kind == 3)) {
 			return;
 		}
 

@@ -17,7 +17,7 @@ public final class Spring extends Sprite implements Layout {
     public int reload;
 
     public Spring(int x, int y, GameScreen game) {
-        super(x, y, sizes[8], sizes[9], 4);
+        super(x, y, SPRITE_SIZES[8], SPRITE_SIZES[9], 4);
         int[] frameTable = {0,2,5,5,5,5,5,5,5,5,5,5,5,5};
         canShoot = true;
         // Snaps to an edge: x 30 becomes 19 with facing 0, and any x from 44 up becomes 157 with

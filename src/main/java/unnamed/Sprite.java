@@ -61,9 +61,9 @@ public class Sprite implements Layout {
 				}
 
 				// Snaps onto the tile top so the sprite never rests inside it.
-				posY = tile.topY;
+				posY = tile.top;
 				ground = tile;
-				ground.onLanded();
+				ground.hit();
 			}
 			lastTile = tile;
 			break;
