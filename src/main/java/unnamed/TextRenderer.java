@@ -37,7 +37,16 @@ public final class TextRenderer {
 		return new DataInputStream(in);
 	}
 
+	/**
+	 * Draws over the whole screen, whatever clip the caller left.
+	 */
 	public final void draw(String text, int x, int y, int anchor) {
+
+		graphics.setClip(0, 0, 176, 208);
+		put(text, x, y, anchor);
+	}
+
+	private void put(String text, int x, int y, int anchor) {
 
 		int width = systemFont.stringWidth(text);
 
@@ -116,7 +125,7 @@ public final class TextRenderer {
 
 	/**
 	 * Draws the lines from top down, shifted by offset, inside a band of the given height when
-	 * clip is set. The anchor places each line across.
+	 * clip is set, then opens the clip to the screen. The anchor places each line across.
 	 */
 	public final void drawLines(byte[][] lines, int x, int y, int height, int offset, int anchor, boolean clip) {
 
@@ -127,8 +136,9 @@ public final class TextRenderer {
 
 		for (int i = 0; i < lines.length; i++) {
 
-			draw(fromBytes(lines[i]), x, y + offset + i * lineHeight, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT));
+			put(fromBytes(lines[i]), x, y + offset + i * lineHeight, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT));
 		}
+		graphics.setClip(0, 0, 176, 208);
 	}
 
 	private static byte[] toBytes(String text) {

@@ -69,10 +69,56 @@ abstract class Harness {
 	}
 
 	static void press(int key) throws Exception {
+		hold(key, 150);
+	}
+
+	static void hold(int key, int millis) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		Thread.sleep(150);
+		Thread.sleep(millis);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		Thread.sleep(100);
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	/** Polls the check, running the step before each look, and fails after ten seconds. */
+	static void until(String what, Check step, Check check) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			step.holds();
+			if (check.holds()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		org.junit.Assert.fail(what);
+	}
+
+	/** Unlocks all levels and enters level n from the level select. */
+	static void enter(int n) throws Exception {
+		toMenu();
+		((byte[]) get(get(game, "saveData"), "settings"))[2] = 7;
+		set(game, "menuIndex", 0);
+		press(FIRE);
+		for (int i = 0; i < n; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		await("gameState", 2);
+		org.junit.Assert.assertEquals(n, num("level"));
+	}
+
+	/** The first object of the list whose class has the simple name and, if given, the kind. */
+	static Object find(String list, String type, String field, int value) throws Exception {
+		java.util.Vector all = (java.util.Vector) get(game, list);
+		for (int i = 0; i < all.size(); i++) {
+			Object o = all.elementAt(i);
+			if (o.getClass().getSimpleName().equals(type) && (field == null || num(o, field) == value)) {
+				return o;
+			}
+		}
+		throw new AssertionError(type + " " + field + " " + value);
 	}
 
 	/** Waits until the field holds the value, and fails after ten seconds. */
