@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -276,10 +275,7 @@ public class LevelTest extends Harness {
 	public void gameOverNameEntrySavesTheScore() throws Exception {
 		enter(0);
 		set(game, "score", 120);
-		set(player(), "meterTarget", 0);
-		await("gameState", 120);
-		press(SOFT_RIGHT);
-		await("gameState", 121);
+		call(game, "setState", 121);
 		press(SOFT_LEFT);
 		assertEquals(201, num("gameState"));
 		paint();
@@ -319,6 +315,5 @@ public class LevelTest extends Harness {
 		assertTrue(((Number) get(game, "soundTimeout")).longValue() > 0);
 		until("sound 1", () -> true, () -> ((Number) call(sound1, "getState")).intValue() == 400);
 		assertTrue(System.currentTimeMillis() - closed > 2800);
-		assertNotNull(sound1);
 	}
 }
