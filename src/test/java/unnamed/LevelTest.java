@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -24,6 +26,25 @@ public class LevelTest extends Harness {
 	/** Puts the player's touch point inside the pickup's box. */
 	static void touch(Object pickup) throws Exception {
 		place(num(pickup, "posX") + num(pickup, "width") / 2, num(pickup, "posY") + num(pickup, "height") / 2 + 10);
+	}
+
+	/** Leaves the player alone with the given sprite, or with none, through the game's own removal. */
+	static void alone(Object sprite) throws Exception {
+		Vector objects = (Vector) get(game, "objects");
+		Vector items = (Vector) get(game, "items");
+		until("the others gone", () -> {
+			for (Object o : objects.toArray()) {
+				set(o, "finished", o != player());
+			}
+			for (Object o : items.toArray()) {
+				set(o, "gone", true);
+			}
+			return true;
+		}, () -> objects.size() == 1 && items.isEmpty());
+		if (sprite != null) {
+			set(sprite, "finished", false);
+			objects.addElement(sprite);
+		}
 	}
 
 	static Object pickup(int type) throws Exception {
@@ -48,7 +69,7 @@ public class LevelTest extends Harness {
 			paint();
 		}
 		enter(1);
-		Object fourth = ((java.util.Vector) get(game, "objects")).elementAt(3);
+		Object fourth = ((Vector) get(game, "objects")).elementAt(3);
 		assertEquals("Spring", fourth.getClass().getSimpleName());
 		assertEquals(Boolean.FALSE, get(fourth, "canShoot"));
 	}
@@ -140,6 +161,7 @@ public class LevelTest extends Harness {
 		touch(pickup(3));
 		until("a minute more", () -> true, () -> ((Number) get(game, "timeLeft")).longValue() >= time + 59);
 		enter(5);
+		alone(null);
 		Object spikes = pickup(7);
 		until("hurt by the spikes", () -> {
 			if (num(player(), "posY") > num(spikes, "posY") + 20) {
@@ -155,15 +177,20 @@ public class LevelTest extends Harness {
 		String[] enemies = {"Bird", "Follower", "Serpent", "Spring"};
 		int[] dx = {0, -32, 0, 0};
 		int[] dy = {0, 0, 10, 0};
+		Object[] found = new Object[4];
 		for (int i = 0; i < 4; i++) {
+			found[i] = find("objects", enemies[i], null, 0);
+		}
+		for (int i = 0; i < 4; i++) {
+			Object enemy = found[i];
+			alone(enemy);
 			set(player(), "meterTarget", 100);
 			set(player(), "meter", 100);
-			Object enemy = find("objects", enemies[i], null, 0);
 			int e = i;
 			until(enemies[i] + " hurts", () -> {
 				Object at = enemy;
 				if (e == 3) {
-					java.util.Vector bombs = (java.util.Vector) get(game, "items");
+					Vector bombs = (Vector) get(game, "items");
 					at = bombs.isEmpty() ? player() : bombs.lastElement();
 				}
 				place(num(at, "posX") + dx[e], num(at, "posY") + dy[e] + (e == 3 ? 20 : 0));
