@@ -51,13 +51,27 @@ public class LevelTest extends Harness {
 		return find("enemies", "Pickup", "type", type);
 	}
 
-	/** Stands the player on the top floor, inside the flag's box. */
-	static void toFlag() throws Exception {
-		until("on the top floor", () -> {
-			place(90, 40);
+	/** Drops the player onto the tile until it stands there. */
+	static void standOn(Object tile) throws Exception {
+		until("on the tile", () -> {
+			if (get(player(), "ground") != tile) {
+				call(player(), "launch", 0);
+				place(num(tile, "centerX"), num(tile, "top") - 5);
+			}
 			return true;
-		}, () -> num(player(), "state") == 1);
-		until("at the exit", () -> true, () -> (Boolean) get(game, "exitReady"));
+		}, () -> get(player(), "ground") == tile);
+	}
+
+	/** Stands the player on the platform below the top floor, jumps up to it and walks to the flag. */
+	static void toFlag() throws Exception {
+		standOn(find("blocks", "Tile", "row", 5));
+		press(UP);
+		until("up on the top floor", () -> true, () -> num(player(), "state") == 1 && num(player(), "posY") == 60);
+		int key = num(player(), "posX") < 90 ? RIGHT : LEFT;
+		until("at the exit", () -> {
+			hold(key, 30);
+			return true;
+		}, () -> (Boolean) get(game, "exitReady"));
 	}
 
 	@Test
@@ -101,14 +115,7 @@ public class LevelTest extends Harness {
 	public void platformsCarryHoldAndCrumble() throws Exception {
 		enter(0);
 		for (int kind = 1; kind <= 3; kind++) {
-			Object tile = find("blocks", "Tile", "kind", kind);
-			until("on the tile", () -> {
-				if (get(player(), "ground") != tile) {
-					call(player(), "launch", 0);
-					place(num(tile, "centerX"), num(tile, "top") - 5);
-				}
-				return true;
-			}, () -> get(player(), "ground") == tile);
+			standOn(find("blocks", "Tile", "kind", kind));
 			int x = num(player(), "posX"), y = num(player(), "posY");
 			Thread.sleep(500);
 			if (kind == 1) {

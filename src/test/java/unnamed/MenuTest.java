@@ -24,7 +24,8 @@ public class MenuTest extends Harness {
 	public void startShowsLogosThenLoadsToTheMenuWithItsTune() throws Exception {
 		boot();
 		await("gameState", 112);
-		press(UP);
+		// held a second, as the first key can wait on a cold start; the logo lasts longer
+		hold(UP, 1000);
 		assertEquals(115, num("gameState"));
 		toMenu();
 		assertEquals(100, num("loadPercent"));
