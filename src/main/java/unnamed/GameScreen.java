@@ -886,6 +886,13 @@ public final class GameScreen
 
             System.out.println("Dialogs " + e);
         }
+
+        try {
+
+            stream.close();
+
+        } catch (Exception e) {
+        }
     }
 
     public static boolean overlaps(int ax1, int ay1, int width1, int height1, int ax2, int ay2, int width2, int height2) {
@@ -1682,6 +1689,7 @@ public final class GameScreen
                                 } else {
 
                                     setState(2);
+                                    updateObjects();
 
                                     startBonusTimer();
                                 }
@@ -3211,7 +3219,11 @@ public final class GameScreen
         if (gameState == 2) {
 
             setState(1);
-            sound.play(0);
+
+            if (saveData.settings[0] != 0) {
+
+                sound.play(0);
+            }
 
             menuIndex = 0;
         }

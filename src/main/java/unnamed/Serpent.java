@@ -106,7 +106,7 @@ public final class Serpent extends Sprite implements Layout {
 			}
 
 			// Knockback steps are applied only late in a cycle, one step per tick.
-			if ((pushes > 0) && (hitCount >= 400)) {
+			if ((pushes > 0) && (hitCount >= (cycles - 1) * 100)) {
 				pushes--;
 				posX += (dx * 3);
 			}

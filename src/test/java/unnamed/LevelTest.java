@@ -222,6 +222,8 @@ public class LevelTest extends Harness {
 		assertEquals(page + 2, num("lineIndex"));
 		press(SOFT_LEFT);
 		assertEquals(2, num("gameState"));
+		// the pickups' timers moved on by the time the dialog was shown
+		assertTrue(((Number) get(pickup(4), "cooldownEnd")).longValue() > 0);
 		touch(find("enemies", "Pickup", "slot", 17));
 		await("gameState", 120);
 		press(SOFT_RIGHT);
@@ -329,11 +331,15 @@ public class LevelTest extends Harness {
 	}
 
 	@Test
-	public void losingTheScreenGoesBackToTheMenu() throws Exception {
+	public void losingTheScreenGoesBackToTheMenuAndKeepsTheSoundOff() throws Exception {
 		enter(0);
+		byte[] settings = (byte[]) get(get(game, "saveData"), "settings");
+		settings[0] = 0;
 		Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) midlet);
 		display.setCurrent(new Form(""));
 		await("gameState", 1);
+		assertTrue(400 != ((Number) call(MenuTest.player0(), "getState")).intValue());
+		settings[0] = 100;
 		display.setCurrent((javax.microedition.lcdui.Displayable) game);
 	}
 

@@ -84,6 +84,19 @@ public class RulesTest extends Harness {
 	}
 
 	@Test
+	public void aSerpentTakesItsKnockbackPushesLateInACycle() throws Exception {
+		Class type = game.getClass().getClassLoader().loadClass("unnamed.Serpent");
+		Object serpent = type.getConstructors()[0].newInstance(0, num(player, "posY"), game);
+		set(serpent, "pushes", 2);
+		set(serpent, "dx", 1);
+		for (int i = 0; i < 6; i++) {
+			call(serpent, "update");
+		}
+		assertEquals(0, num(serpent, "pushes"));
+		assertEquals(6, num(serpent, "posX"));
+	}
+
+	@Test
 	public void theMarkerSearchFindsEachDialogsFirstPageAndItsEnd() throws Exception {
 		Vector lines = (Vector) get(game, "dialogLines");
 		assertEquals(18, num("dialogCount"));
