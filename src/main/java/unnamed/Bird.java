@@ -11,10 +11,10 @@ public final class Bird extends Sprite implements Layout {
 	public int hitTimer = 0, // 100*value = animation frame
 			attackTimer = 0,
 			cycleLength = 2, minY, maxY, speed;
-	public int velY2, frameWidth = 47, frameHeight = 48;
+	public int dirY, frameWidth = 47, frameHeight = 48;
 
-	public Bird(int par2, int par3, GameScreen gameRef) {
-		super(par2, par3, SPRITE_SIZES[2], SPRITE_SIZES[3], 1);
+	public Bird(int x, int y, GameScreen game) {
+		super(x, y, SPRITE_SIZES[2], SPRITE_SIZES[3], 1);
 
 		minY = posY - 80;
 		maxY = posY + 80;
@@ -62,9 +62,9 @@ public final class Bird extends Sprite implements Layout {
 
 			// attack
 			if ((hitTimer == attackTimer)
-					&& (GameScreen.overlaps(game.player.posX - (game.player.width2 / 4),
-							game.player.posY - (3 * game.player.height2 / 4),
-							game.player.width2 / 2, game.player.height2 / 2,
+					&& (GameScreen.overlaps(game.player.posX - (game.player.frameWidth / 4),
+							game.player.posY - (3 * game.player.frameHeight / 4),
+							game.player.frameWidth / 2, game.player.frameHeight / 2,
 
 							posX - (frameWidth / 4),
 							posY - (3 * frameHeight / 4), frameWidth / 2,
@@ -83,7 +83,7 @@ public final class Bird extends Sprite implements Layout {
 			}
 
 			posX += (dir * speed);
-			posY += (velY2 * speed);
+			posY += (dirY * speed);
 
 			// check for the side of the screen
 			if (posX < 0 || posX > 176) {
@@ -92,21 +92,21 @@ public final class Bird extends Sprite implements Layout {
 
 			// Follow path
 			if (!(posY >= minY && posY <= maxY)) {
-				velY2 = -velY2;
+				dirY = -dirY;
 			}
 			break;
 		}
 	}
 
-	public final void setState(int par1) {
+	public final void setState(int state) {
 		hitTimer = 0;
-		super.setState(par1);
+		super.setState(state);
 	}
 
 	private void randomizeDirs() {
 		// randomInt(2) minus 1 is 0 only for result 1, giving each direction even odds if
 		// randomInt(n) returns 0..n-1.
 		dir = (GameScreen.randomInt(2) - 1 == 0) ? 1 : -1;
-		velY2 = (GameScreen.randomInt(2) - 1 == 0) ? 1 : -1;
+		dirY = (GameScreen.randomInt(2) - 1 == 0) ? 1 : -1;
 	}
 }

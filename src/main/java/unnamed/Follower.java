@@ -13,9 +13,9 @@ public final class Follower extends Sprite implements Layout {
     public int swingTime = 0;
     public int step = 0;
     public int maxTicks = 4;
-    public int width3 = 70;
-    public int height3 = 52;
-    public int minX, maxX, frame = 0, tempY = 0;
+    public int frameWidth = 70;
+    public int frameHeight = 52;
+    public int minX, maxX, frame = 0, nextX = 0;
 
     public Follower(int x, int y, GameScreen game) {
         super(x, y, SPRITE_SIZES[4], SPRITE_SIZES[5], 2);
@@ -42,10 +42,10 @@ public final class Follower extends Sprite implements Layout {
                 // The column index is capped at 6 to keep the strip offset in range.
                 int t = swingTime / 100;
                 if (t > 6) t = 6;
-                g.setClip(screenX - width3 / 2 + offsetX, screenY - height3 + offsetY, width3, height3);
+                g.setClip(screenX - frameWidth / 2 + offsetX, screenY - frameHeight + offsetY, frameWidth, frameHeight);
                 g.drawImage(game.spikeTiles[frame],
-                        screenX - width3 / 2 - (t * width3) + offsetX,
-                        screenY - height3 + offsetY, 0);
+                        screenX - frameWidth / 2 - (t * frameWidth) + offsetX,
+                        screenY - frameHeight + offsetY, 0);
 
                 break;
 
@@ -98,18 +98,18 @@ public final class Follower extends Sprite implements Layout {
     private void advance(int dir) {
         if (dir == 0 || shakeTicks > 0) return;
 
-        tempY = posX;
-        tempY += 2 * this.dir;
+        nextX = posX;
+        nextX += 2 * this.dir;
         // Turns around without moving when the next step would put an edge past a limit.
-        if (tempY + width3/2 >= maxX && this.dir == 1) {
+        if (nextX + frameWidth/2 >= maxX && this.dir == 1) {
             this.dir = -1;
             return;
         }
 
-        if (tempY - width3/2 <= minX && this.dir == -1) {
+        if (nextX - frameWidth/2 <= minX && this.dir == -1) {
             this.dir = 1;
             return;
         }
-        posX = tempY;
+        posX = nextX;
     }
 }

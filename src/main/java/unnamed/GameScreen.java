@@ -237,7 +237,7 @@ public final class GameScreen
 
     public Vector items = new Vector();
 
-    public int coinCount = 0;
+    public int lives = 0;
 
     public int bestScore = 0;
 
@@ -1059,8 +1059,8 @@ public final class GameScreen
                         int topTerrain = scanUp(col, row);
                         int bottomTerrain = scanDown(col, row);
 
-                        spring.minX = topTerrain * 20 + 10;
-                        spring.maxX = bottomTerrain * 20 + 10;
+                        spring.minY = topTerrain * 20 + 10;
+                        spring.maxY = bottomTerrain * 20 + 10;
 
                         break;
                     }
@@ -1429,7 +1429,7 @@ public final class GameScreen
 
                                 // Up is cleared after use, so holding it acts once until pressed
                                 // again.
-                                player.respawn(bonusTimer > 0L ? -15 : -10);
+                                player.jump(bonusTimer > 0L ? -15 : -10);
                                 upHeld = false;
                             }
 
@@ -1443,7 +1443,7 @@ public final class GameScreen
 
                             if (player.state == 1) {
 
-                                player.respawn(-5);
+                                player.jump(-5);
                             }
                         }
 

@@ -2,7 +2,7 @@
  * Runs one of two moving objects each update. Kind 0 is a bomb that moves 4 pixels per update
  * horizontally, disappears past the screen edges and knocks back the player when it overlaps them.
  * Kind 1 is a platform that steps through states 0 to 3: it waits for the player, slides right and
- * can catch and carry the player through player.menu, lowers the carried player, then re-enters
+ * can catch and carry the player through player.carrier, lowers the carried player, then re-enters
  * from the left and releases them. Both kinds set gone so the owner can remove them.
  */
 package unnamed;
@@ -15,7 +15,7 @@ public final class Item implements Layout {
     public int posX, posY;
     public int speed;
     public boolean gone = false;
-    public int kind = 0, state = 0, fallSpeed = 0, accel = 10, frame = 0;
+    public int kind = 0, state = 0, slideSpeed = 0, accel = 10, frame = 0;
 
     public Item(int x, int y, int kind, GameScreen game) {
         // kind 1 keeps its x position in hundredths of a pixel
@@ -52,25 +52,25 @@ public final class Item implements Layout {
             }
 
             if (state == 1) {
-                fallSpeed += accel;
+                slideSpeed += accel;
                 // Speed grows by 10 hundredths per update and is capped at 1000, which is 10
                 // pixels per update, reached after 100 updates.
-                if (fallSpeed / 100 >= 10) fallSpeed = 10 * 100;
-                posX += fallSpeed;
-                if (game.player.menu == this)
+                if (slideSpeed / 100 >= 10) slideSpeed = 10 * 100;
+                posX += slideSpeed;
+                if (game.player.carrier == this)
                     game.player.posX = posX / 100 + 38;
                 if (posX / 100 + game.platformImage.getWidth() / 2 > game.player.posX &&
                         posX / 100 + game.platformImage.getWidth() / 2 < game.player.posX + game.player.width &&
                         posY + game.platformImage.getHeight() - 10 < game.player.posY &&
                         posY + game.platformImage.getHeight() - 10 > game.player.posY - game.player.height) {
-                    game.player.menu = this;
+                    game.player.carrier = this;
                     game.player.damage(2);
                 }
 
                 // Once past x 201, a platform carrying the player moves on to lowering, and an
                 // empty one is dropped.
                 if (posX / 100 > 201) {
-                    if (game.player.menu == this) state = 2;
+                    if (game.player.carrier == this) state = 2;
                     else gone = true;
                 }
             }
@@ -88,13 +88,13 @@ public final class Item implements Layout {
             }
 
             if (state == 3) {
-                if (game.player.menu == this)
+                if (game.player.carrier == this)
                     game.player.posX = posX / 100 + 38;
                 posX += 10 * 100;
                 // Releases the player once the platform passes mid-screen; menu is then null, so
                 // the player is no longer pinned.
                 if (posX / 100 > 88) {
-                    game.player.menu = null;
+                    game.player.carrier = null;
                     game.player.ground = null;
                     game.player.setState(0);
                 }

@@ -8,25 +8,25 @@ public final class Player extends Sprite implements Layout {
 	 * Size of one animation frame in the strip images; movement bounds and collision boxes use
 	 * these too.
 	 */
-	public int width2 = 44,
-	height2 = 49,
+	public int frameWidth = 44,
+	frameHeight = 49,
 	startX = 0,
 	startY = 0,
 	meterTarget = 0;
-	public Item menu = null;
-	public int tempX = 0;
-	public boolean retreating = false;
+	public Item carrier = null;
+	public int nextX = 0;
+	public boolean dying = false;
 
 	/**
-	 * The gameRef argument is never read; sprites reach the game through the static Sprite.game
-	 * field.
+	 * The type and game arguments are never read; sprites reach the game through the static
+	 * Sprite.game field.
 	 */
-	public Player(int par2, int par3, int par4,
-			GameScreen gameRef) {
-		super(par2, par3, 44, 49, 0);
+	public Player(int x, int y, int type,
+			GameScreen game) {
+		super(x, y, SPRITE_SIZES[0], SPRITE_SIZES[1], 0);
 
-		startX = par2;
-		this.startY = par3;
+		startX = x;
+		this.startY = y;
 
 		// Starts falling (state 0) so the first update drops the player onto the tile below the
 		// spawn point.
@@ -39,10 +39,10 @@ public final class Player extends Sprite implements Layout {
 	}
 
 	/**
-	 * Runs nothing while a menu is open, not even gravity.
+	 * Runs nothing while a platform carries the player, not even gravity.
 	 */
 	public final void update() {
-		if (menu != null) {
+		if (carrier != null) {
 			return;
 		}
 		super.update();
@@ -74,11 +74,11 @@ public final class Player extends Sprite implements Layout {
 		}
 
 		// if we're dying
-		if (retreating) {
+		if (dying) {
 			// ...if there's more than one more coin...
-			if (game.coinCount > 1) {
+			if (game.lives > 1) {
 				// ...lose a coin...
-				game.coinCount--;
+				game.lives--;
 				// ...and start over from the beginning.
 				reset();
 			}
@@ -86,17 +86,17 @@ public final class Player extends Sprite implements Layout {
 			else {
 				// ...if there's one coin to lose (that will cause the player
 				// to lose thier last life)...
-				if (game.coinCount == 1) {
-					game.coinCount--;
+				if (game.lives == 1) {
+					game.lives--;
 					game.timeOut = true;
 				}
 				// otherwise, if the player is completely out of lives...
-				else if (game.coinCount == 0) {
+				else if (game.lives == 0) {
 					// ...switch to the game over screen
 					game.setState(121);
 				}
 			}
-			// A retreating player neither moves nor animates this tick.
+			// A dying player neither moves nor animates this tick.
 			return;
 		}
 		moveBy(dir);
@@ -136,7 +136,7 @@ public final class Player extends Sprite implements Layout {
 			animPhase += 50;
 			// The walking strip is chosen by facing, so both direction images need the same frame
 			// count.
-			if ((animPhase / 100) == (game.groundTiles[imageIndex].getWidth() / width2)) {
+			if ((animPhase / 100) == (game.groundTiles[imageIndex].getWidth() / frameWidth)) {
 				animPhase = 0;
 			}
 
@@ -165,8 +165,8 @@ public final class Player extends Sprite implements Layout {
 	}
 
 	private void moveBy(int d) {
-		// can't move in state 4 or while a menu is open
-		if (d == 0 || state == 4 || menu != null) {
+		// can't move in state 4 or while carried
+		if (d == 0 || state == 4 || carrier != null) {
 			return;
 		}
 
@@ -175,14 +175,14 @@ public final class Player extends Sprite implements Layout {
 			return;
 		}
 
-		tempX = this.posX;
+		nextX = this.posX;
 
 		// increment our position by the direction we're facing
-		tempX += 3 * d;
+		nextX += 3 * d;
 
 		// only move if we stay inside the screen
-		if (tempX - (width2 >> 2) > 0 && tempX + (width2 >> 2) < 176) {
-			this.posX = tempX;
+		if (nextX - (frameWidth >> 2) > 0 && nextX + (frameWidth >> 2) < 176) {
+			this.posX = nextX;
 		}
 	}
 
@@ -191,7 +191,7 @@ public final class Player extends Sprite implements Layout {
 	 * before changing screen state.
 	 */
 	private void reset() {
-		retreating = false;
+		dying = false;
 		this.posX = startX;
 		this.posY = startY;
 		dir = 1;
@@ -204,10 +204,10 @@ public final class Player extends Sprite implements Layout {
 	/**
 	 * Every state change restarts the animation at frame 0.
 	 */
-	public final void setState(int par1) {
+	public final void setState(int state) {
 		animPhase = 0;
-		super.setState(par1);
-		switch (par1) {
+		super.setState(state);
+		switch (state) {
 		case 0:
 			this.velY = 0;
 			break;
@@ -217,9 +217,9 @@ public final class Player extends Sprite implements Layout {
 		}
 	}
 
-	public final void respawn(int par1) {
+	public final void jump(int speed) {
 		counter = 0;
-		launch(par1);
+		launch(speed);
 		ground = null;
 	}
 
@@ -250,19 +250,19 @@ public final class Player extends Sprite implements Layout {
 			}
 			break;
 		case 2:
-			g.setClip(screenX - width2 / 2, screenY - height2
-					, width2, height2);
+			g.setClip(screenX - frameWidth / 2, screenY - frameHeight
+					, frameWidth, frameHeight);
 
-			g.drawImage(game.groundTiles[imageIndex], screenX - (width2 / 2)
-			- ((animPhase / 100) * width2), screenY - height2, 0);
+			g.drawImage(game.groundTiles[imageIndex], screenX - (frameWidth / 2)
+			- ((animPhase / 100) * frameWidth), screenY - frameHeight, 0);
 			break;
 		case 1:
-			g.setClip(screenX - width2 / 2, screenY - height2
-					, width2, height2);
+			g.setClip(screenX - frameWidth / 2, screenY - frameHeight
+					, frameWidth, frameHeight);
 
 			// Standing shows the fourth frame (index 3) of the walking strip.
-			g.drawImage(game.groundTiles[imageIndex], screenX - (width2 / 2) - 3
-			* width2, screenY - height2, 0);
+			g.drawImage(game.groundTiles[imageIndex], screenX - (frameWidth / 2) - 3
+			* frameWidth, screenY - frameHeight, 0);
 			break;
 		case 6:
 			g.setClip(screenX - 35, screenY - 51, 70, 51);

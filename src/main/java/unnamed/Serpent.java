@@ -6,21 +6,21 @@ public final class Serpent extends Sprite implements Layout {
 
 	public int hitCount = 0,
 	attackRate = 0, cycles = 3;
-	public int floorDir;
+	public int dirY;
 
 	public int bodyWidth = 50, bodyHeight = 48;
-	public int pushes = 0, dx = 0, savedX = 0;
+	public int pushes = 0, dx = 0, nextX = 0;
 
-	public Serpent(int p2, int p3, GameScreen gameRef)
+	public Serpent(int x, int y, GameScreen game)
 
 	{
-		super(p2, p3, SPRITE_SIZES[6], SPRITE_SIZES[7], 3);
+		super(x, y, SPRITE_SIZES[6], SPRITE_SIZES[7], 3);
 		meter = 50;
 
 		setState(2);
 
 		dir = GameScreen.randomInt(2) - 1 == 0 ? 1 : -1;
-		floorDir = 1;
+		dirY = 1;
 	}
 
 	public final void paint(Graphics g) {
@@ -117,20 +117,20 @@ public final class Serpent extends Sprite implements Layout {
 		}
 	}
 
-	public final void setState(int par1) {
+	public final void setState(int state) {
 		hitCount = 0;
-		super.setState(par1);
+		super.setState(state);
 	}
 
 	/**
-	 * All horizontal movement goes through savedX, which is written back to posX at the end.
+	 * All horizontal movement goes through nextX, which is written back to posX at the end.
 	 */
 	private void chase(int d) {
 		if (d == 0 || shakeTicks > 0) {
 			return;
 		}
 
-		savedX = this.posX;
+		nextX = this.posX;
 
 		// Find the player, and if we're below him, hang around near the bottom
 		// screen
@@ -139,36 +139,36 @@ public final class Serpent extends Sprite implements Layout {
 			if ((this.game.player.posY - this.posY > 208)) {
 				this.posY = this.game.player.posY - 208;
 			}
-			if (floorDir < 0) {
-				floorDir = 1;
+			if (dirY < 0) {
+				dirY = 1;
 			}
 
 			if (posX < 0 || posX > 176) {
 				dir = -dir;
 			}
 
-			this.tileX = (int) (this.posX / 20);
+			this.tileX = this.posX / 20;
 
 			if (game.player.tileX != this.tileX) {
-				savedX += (2 * dir);
+				nextX += (2 * dir);
 			}
 		}
 		// If we're not below the player, make a bee line for him.
 		else {
 			if (this.game.player.posY < this.posY) {
-				floorDir = -1;
+				dirY = -1;
 			}
 
 			// also head up once roughly level with the player
 			if ((posY + this.bodyHeight / 2) > this.game.player.posY) {
-				floorDir = -1;
+				dirY = -1;
 			}
 
 			// Climbs at 4 pixels per tick and sinks at 2.
-			posY = floorDir > 0 ? floorDir * 2 + posY : floorDir * 4 + posY;
+			posY = dirY > 0 ? dirY * 2 + posY : dirY * 4 + posY;
 		}
 
-		this.posX = savedX;
+		this.posX = nextX;
 
 	}
 }

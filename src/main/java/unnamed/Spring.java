@@ -11,22 +11,21 @@ import javax.microedition.lcdui.Graphics;
 public final class Spring extends Sprite implements Layout {
 
     public int fireTimer = 0, step = 0, maxTicks = 4;
-    public int width4 = 38, height4 = 53, minX, maxX;
+    public int frameWidth = 38, frameHeight = 53, minY, maxY;
     public int facing = 0;
     public boolean canShoot;
     public int reload;
 
     public Spring(int x, int y, GameScreen game) {
         super(x, y, SPRITE_SIZES[8], SPRITE_SIZES[9], 4);
-        int[] frameTable = {0,2,5,5,5,5,5,5,5,5,5,5,5,5};
         canShoot = true;
         // Snaps to an edge: x 30 becomes 19 with facing 0, and any x from 44 up becomes 157 with
         // facing 1.
         if (posX < 44) {
-            posX = width4 / 2;
+            posX = frameWidth / 2;
             facing = 0;
         } else {
-            posX = 176 - width4 / 2;
+            posX = 176 - frameWidth / 2;
             facing = 1;
         }
         meter = 40;
@@ -46,10 +45,10 @@ public final class Spring extends Sprite implements Layout {
             case 2:
                 int t = fireTimer / 100;
                 if (t > 6) t = 6;
-                g.setClip(screenX - width4 / 2 + offsetX, screenY - height4 + offsetY, width4, height4);
+                g.setClip(screenX - frameWidth / 2 + offsetX, screenY - frameHeight + offsetY, frameWidth, frameHeight);
                 g.drawImage(game.ropeTiles[facing],
-                        screenX - width4 / 2 - (t * width4) + offsetX,
-                        screenY - height4 + offsetY, 0);
+                        screenX - frameWidth / 2 - (t * frameWidth) + offsetX,
+                        screenY - frameHeight + offsetY, 0);
 
                 break;
 
@@ -103,17 +102,17 @@ public final class Spring extends Sprite implements Layout {
             timeStamp = game.now + GameScreen.randomInt(8) * 500 + 2000L;
         }
 
-        // posY is limited both by the map height and by the minX and maxX fields.
+        // posY is limited both by the map height and by the minY and maxY fields.
         if (posY < 0 || posY > game.mapHeightPx) {
             this.dir = -this.dir;
         }
 
-        if (posY < minX && this.dir == -1) {
+        if (posY < minY && this.dir == -1) {
             this.dir = 1;
             return;
         }
 
-        if (posY > maxX && this.dir == 1) {
+        if (posY > maxY && this.dir == 1) {
             this.dir = -1;
             return;
         }

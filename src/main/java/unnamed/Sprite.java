@@ -24,7 +24,7 @@ public class Sprite implements Layout {
 	public Tile lastTile, tile = null, ground = null;
 	public int offsetX = 0, offsetY = 0;
 
-	public Sprite(int x, int y, int width, int height, int fun) {
+	public Sprite(int x, int y, int width, int height, int type) {
 		this.posX = x;
 		this.posY = y;
 
@@ -40,8 +40,8 @@ public class Sprite implements Layout {
 		switch (state) {
 		case 0:
 			posY += velY;
-			tileX = (int) (posX / 20);
-			tileY = (int) (posY / 20);
+			tileX = posX / 20;
+			tileY = posY / 20;
 
 			tile = game.findBlockAt(posX, posY + 5);
 
@@ -80,16 +80,16 @@ public class Sprite implements Layout {
 	}
 
 	/**
-	 * Does nothing while already airborne, which rules out double jumps; a negative age sends it
+	 * Does nothing while already airborne, which rules out double jumps; a negative speed sends it
 	 * upward.
 	 */
-	public final void launch(int age) {
+	public final void launch(int speed) {
 		if (state == 0) {
 			return;
 		}
 
 		setState(0);
-		velY = age;
+		velY = speed;
 		ground = null;
 		lastTile = null;
 	}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Tile implements Layout {
     public static GameScreen game;
 
-    public int col, row, minY, maxY, centerX, y, speed, kind, dir = 1, jitterX, jitterY, frame = 0, phase = 0;
+    public int col, row, minLimit, maxLimit, centerX, y, speed, kind, dir = 1, jitterX, jitterY, frame = 0, phase = 0;
     public int left, top, w, h;
     public int hitTimer = 0;
     public long phaseStart = 0L;
@@ -23,8 +23,8 @@ public final class Tile implements Layout {
         this.row = row;
         // Tile indices become pixel centres, so tile 2 gives 50; swing uses these as x limits and
         // bob uses them as y limits.
-        minY = minTile * 20 + 10;
-        maxY = maxTile * 20 + 10;
+        minLimit = minTile * 20 + 10;
+        maxLimit = maxTile * 20 + 10;
         this.kind = kind;
         this.speed = speed;
 
@@ -68,12 +68,12 @@ public final class Tile implements Layout {
         if (game.player.ground == this)
             game.player.posX += speed * dir;
         if (dir == 1) {
-            // Reverses when the leading edge reaches the limit: with maxY 130 and w 29, this
+            // Reverses when the leading edge reaches the limit: with maxLimit 130 and w 29, this
             // happens once centerX is at least 116.
-            if (centerX + w/2 >= maxY)
+            if (centerX + w/2 >= maxLimit)
                 dir = -1;
         } else {
-            if (centerX - w/2 <= minY)
+            if (centerX - w/2 <= minLimit)
                 dir = 1;
         }
         frame += 50;
@@ -84,10 +84,10 @@ public final class Tile implements Layout {
         if (game.player.ground == this)
             game.player.posY = y;
         if (dir == 1) {
-            if (y + h/2 >= maxY)
+            if (y + h/2 >= maxLimit)
                 dir = -1;
         } else {
-            if (y - h/2 <= minY)
+            if (y - h/2 <= minLimit)
                 dir = 1;
         }
         frame += 50;

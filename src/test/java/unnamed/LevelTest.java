@@ -133,9 +133,9 @@ public class LevelTest extends Harness {
 				place(50, 780);
 			}
 			return true;
-		}, () -> get(player(), "menu") == carrier);
+		}, () -> get(player(), "carrier") == carrier);
 		until("lowered", () -> true, () -> num(player(), "posY") > 800);
-		until("let go", () -> true, () -> get(player(), "menu") == null);
+		until("let go", () -> true, () -> get(player(), "carrier") == null);
 	}
 
 	@Test
