@@ -45,7 +45,7 @@ public final class Bird extends Sprite implements Layout {
 			g.setClip(screenX - (frameWidth / 2) + offsetX,
 					(screenY - frameHeight) + offsetY, frameWidth, frameHeight);
 
-			g.drawImage(game.bushImage, screenX - (frameWidth / 2)
+			g.drawImage(game.birdImage, screenX - (frameWidth / 2)
 					- ((hitTimer / 100) * frameWidth)
 					+ offsetX, (screenY - frameHeight)
 					+ offsetY, 0);

@@ -43,7 +43,7 @@ public final class Follower extends Sprite implements Layout {
                 int t = swingTime / 100;
                 if (t > 6) t = 6;
                 g.setClip(screenX - frameWidth / 2 + offsetX, screenY - frameHeight + offsetY, frameWidth, frameHeight);
-                g.drawImage(game.spikeTiles[frame],
+                g.drawImage(game.followerImages[frame],
                         screenX - frameWidth / 2 - (t * frameWidth) + offsetX,
                         screenY - frameHeight + offsetY, 0);
 

@@ -163,15 +163,15 @@ public final class GameScreen
 
     public Image wallImage;
 
-    public Image[] groundTiles = new Image[4];
+    public Image[] playerImages = new Image[4];
 
-    public Image[] spikeTiles = new Image[2];
+    public Image[] followerImages = new Image[2];
 
-    public Image bushImage;
+    public Image birdImage;
 
-    public Image[] ropeTiles = new Image[2];
+    public Image[] springImages = new Image[2];
 
-    public Image bridgeImage;
+    public Image serpentImage;
 
     public Image[] stoneTiles = new Image[3];
 
@@ -213,7 +213,7 @@ public final class GameScreen
 
     public String currentLine = "";
 
-    public int pendingLevel = -1;
+    public int currentDialog = -1;
 
     public int typeProgress = 0;
 
@@ -233,7 +233,7 @@ public final class GameScreen
 
     public unnamed.Tile currentBlock = null;
 
-    public Vector enemies = new Vector();
+    public Vector pickups = new Vector();
 
     public Vector items = new Vector();
 
@@ -338,11 +338,6 @@ public final class GameScreen
     public int particleForce = 15;
 
     public GameScreen(GameMIDlet parent) {
-
-        String[] imageNames = {"moff", "logo_0", "logo_1", "load1", "load2", "splash", "nums", "arrows", "backicon", "icona",
-                "night", "selector", "empty", "fon", "luntik_move_left", "luntik_move_right", "luntik_jump",
-                "luntik_fall", "fly", "kuka_move_left", "kuka_move_right", "spider", "creature_move_left",
-                "creature_move_right", "plat0", "plat1"};
 
         midlet = parent;
 
@@ -537,7 +532,7 @@ public final class GameScreen
     private void loadLevel() {
 
         // Fresh array on every load, so flags from the previous level never carry over. Index 1
-        // selects the bush image, 2 spikes, 3 bridge, 4 rope. Level 0 uses none.
+        // selects the bird image, 2 follower, 3 serpent, 4 spring. Level 0 uses none.
         levelFlags = new byte[6];
 
         switch (level) {
@@ -630,10 +625,10 @@ public final class GameScreen
             wallImage = readImageLater();
         }
 
-        groundTiles[0] = readImageLater();
-        groundTiles[1] = readImageLater();
-        groundTiles[2] = readImageLater();
-        groundTiles[3] = readImageLater();
+        playerImages[0] = readImageLater();
+        playerImages[1] = readImageLater();
+        playerImages[2] = readImageLater();
+        playerImages[3] = readImageLater();
 
         setLoadPercent(35);
 
@@ -646,7 +641,7 @@ public final class GameScreen
         // stays aligned for the stone, box and item images that come after.
         if (levelFlags[1] == 1) {
 
-            bushImage = readImageLater();
+            birdImage = readImageLater();
 
         } else {
 
@@ -656,8 +651,8 @@ public final class GameScreen
         setLoadPercent(60);
         if (levelFlags[2] == 1) {
 
-            spikeTiles[0] = readImageLater();
-            spikeTiles[1] = readImageLater();
+            followerImages[0] = readImageLater();
+            followerImages[1] = readImageLater();
 
         } else {
 
@@ -667,7 +662,7 @@ public final class GameScreen
         setLoadPercent(75);
         if (levelFlags[3] == 1) {
 
-            bridgeImage = readImageLater();
+            serpentImage = readImageLater();
 
         } else {
 
@@ -677,8 +672,8 @@ public final class GameScreen
         setLoadPercent(80);
         if (levelFlags[4] == 1) {
 
-            ropeTiles[0] = readImageLater();
-            ropeTiles[1] = readImageLater();
+            springImages[0] = readImageLater();
+            springImages[1] = readImageLater();
 
         } else {
 
@@ -760,7 +755,7 @@ public final class GameScreen
         setLoadPercent(100);
     }
 
-    public final void startLevel(int dialogId) {
+    public final void showDialog(int dialogId) {
 
         upHeld = false;
         downHeld = false;
@@ -768,7 +763,7 @@ public final class GameScreen
         softRightPressed = false;
 
         lastFrameTime = now;
-        pendingLevel = dialogId;
+        currentDialog = dialogId;
 
         setState(120);
 
@@ -841,7 +836,7 @@ public final class GameScreen
     private void loadDialogs() {
 
         // Starts at -1 so that after loading it holds the index of the last dialog. The game
-        // states compare pendingLevel with it to detect the closing dialog of a level.
+        // states compare currentDialog with it to detect the closing dialog of a level.
         dialogCount = -1;
         dialogLines.removeAllElements();
 
@@ -981,49 +976,49 @@ public final class GameScreen
                     case 49: {
 
                         Pickup pickup = new Pickup(col, row, 1, this);
-                        enemies.addElement(pickup);
+                        pickups.addElement(pickup);
 
                         break;
                     }
                     case 50: {
 
                         Pickup pickup = new Pickup(col, row, 2, this);
-                        enemies.addElement(pickup);
+                        pickups.addElement(pickup);
 
                         break;
                     }
                     case 51: {
 
                         Pickup pickup = new Pickup(col, row, 3, this);
-                        enemies.addElement(pickup);
+                        pickups.addElement(pickup);
 
                         break;
                     }
                     case 52: {
 
                         Pickup pickup = new Pickup(col, row, 4, this);
-                        enemies.addElement(pickup);
+                        pickups.addElement(pickup);
 
                         break;
                     }
                     case 53: {
 
                         Pickup pickup = new Pickup(col, row, 5, this);
-                        enemies.addElement(pickup);
+                        pickups.addElement(pickup);
 
                         break;
                     }
                     case 54: {
 
                         Pickup pickup = new Pickup(col, row, 6, this);
-                        enemies.addElement(pickup);
+                        pickups.addElement(pickup);
 
                         break;
                     }
                     case 55: {
 
                         Pickup pickup = new Pickup(col, row, 7, this);
-                        enemies.addElement(pickup);
+                        pickups.addElement(pickup);
 
                         break;
                     }
@@ -1081,8 +1076,8 @@ public final class GameScreen
                         if (tile >= 65 && tile < 91) {
 
                             Pickup pickup = new Pickup(col, row, 0, this);
-                            pickup.slot = tile - 65;
-                            enemies.addElement(pickup);
+                            pickup.dialog = tile - 65;
+                            pickups.addElement(pickup);
                         }
 
                         break;
@@ -1198,7 +1193,7 @@ public final class GameScreen
      * away (now - lastFrameTime), so timers do not expire while the game is not ticking.
      * lastFrameTime must be set when the game stops ticking.
      */
-    private void updateObjects() {
+    private void shiftTimers() {
 
         for (int i = 0; i < blocks.size(); i++) {
 
@@ -1216,9 +1211,9 @@ public final class GameScreen
             sprite.timeStamp += now - lastFrameTime;
         }
 
-        for (int i = 0; i < enemies.size(); i++) {
+        for (int i = 0; i < pickups.size(); i++) {
 
-            unnamed.Pickup pickup = (unnamed.Pickup) enemies.elementAt(i);
+            unnamed.Pickup pickup = (unnamed.Pickup) pickups.elementAt(i);
             pickup.cooldownEnd += now - lastFrameTime;
         }
     }
@@ -1255,7 +1250,7 @@ public final class GameScreen
 
         timeOut = false;
 
-        // -1 disables the delayed sound in run. startBonusTimer arms it.
+        // -1 disables the delayed sound in run. scheduleSound arms it.
         soundTimeout = -1L;
         levelFinished = false;
 
@@ -1263,7 +1258,7 @@ public final class GameScreen
 
         objects.removeAllElements();
         blocks.removeAllElements();
-        enemies.removeAllElements();
+        pickups.removeAllElements();
         items.removeAllElements();
 
         loadLevel();
@@ -1437,7 +1432,7 @@ public final class GameScreen
 
                             if (fireHeld) {
 
-                                startLevel(dialogCount);
+                                showDialog(dialogCount);
                                 fireHeld = false;
                             }
 
@@ -1461,7 +1456,7 @@ public final class GameScreen
 
                             // Entering pause sets gameState directly, not through setState, so
                             // textScroll and the music stay as they are. lastFrameTime marks the
-                            // start of the pause for updateObjects.
+                            // start of the pause for shiftTimers.
                             lastFrameTime = now;
                             gameState = 119;
                             softRightPressed = false;
@@ -1579,7 +1574,7 @@ public final class GameScreen
 
                         if (softRightPressed) {
 
-                            updateObjects();
+                            shiftTimers();
 
                             gameState = 2;
 
@@ -1643,14 +1638,14 @@ public final class GameScreen
 
                             softRightPressed = false;
 
-                            // pendingLevel == dialogCount means the closing dialog of the level
+                            // currentDialog == dialogCount means the closing dialog of the level
                             // was shown. This leads to the next level, or to the win screen after
                             // level 7.
-                            if (pendingLevel == dialogCount && level < 7) {
+                            if (currentDialog == dialogCount && level < 7) {
 
                                 enterLevel(level + 1);
 
-                            } else if (pendingLevel == dialogCount && level == 7) {
+                            } else if (currentDialog == dialogCount && level == 7) {
 
                                 setState(121);
 
@@ -1661,7 +1656,7 @@ public final class GameScreen
                             } else if (!timeOut) {
 
                                 setState(2);
-                                updateObjects();
+                                shiftTimers();
                             }
 
                             if (timeOut) {
@@ -1676,11 +1671,11 @@ public final class GameScreen
 
                             if (!advanceLine(1)) {
 
-                                if (pendingLevel == dialogCount && level < 7) {
+                                if (currentDialog == dialogCount && level < 7) {
 
                                     enterLevel(level + 1);
 
-                                } else if (pendingLevel == dialogCount && level == 7) {
+                                } else if (currentDialog == dialogCount && level == 7) {
 
                                     setState(121);
 
@@ -1689,9 +1684,9 @@ public final class GameScreen
                                 } else {
 
                                     setState(2);
-                                    updateObjects();
+                                    shiftTimers();
 
-                                    startBonusTimer();
+                                    scheduleSound();
                                 }
 
                                 if (timeOut) {
@@ -1847,7 +1842,7 @@ public final class GameScreen
 
                         if (softRightPressed) {
 
-                            updateObjects();
+                            shiftTimers();
 
                             gameState = 2;
 
@@ -1939,9 +1934,9 @@ public final class GameScreen
         }
     }
 
-    private void startBonusTimer() {
+    private void scheduleSound() {
 
-        if (level != 0 || pendingLevel != 17) {
+        if (level != 0 || currentDialog != 17) {
 
             return;
         }
@@ -1987,7 +1982,7 @@ public final class GameScreen
             if (timeLeft == 0L) {
 
                 timeOut = true;
-                startLevel(1);
+                showDialog(1);
             }
         }
 
@@ -2028,14 +2023,14 @@ public final class GameScreen
             }
         }
 
-        for (int i = 0; i < enemies.size(); i++) {
+        for (int i = 0; i < pickups.size(); i++) {
 
-            unnamed.Pickup pickup = (unnamed.Pickup) enemies.elementAt(i);
+            unnamed.Pickup pickup = (unnamed.Pickup) pickups.elementAt(i);
             pickup.update();
 
             if (pickup.done) {
 
-                enemies.removeElementAt(i);
+                pickups.removeElementAt(i);
                 i--;
             }
         }
@@ -2233,9 +2228,9 @@ public final class GameScreen
             item.draw(g);
         }
 
-        for (int i = 0; i < enemies.size(); i++) {
+        for (int i = 0; i < pickups.size(); i++) {
 
-            unnamed.Pickup pickup = (unnamed.Pickup) enemies.elementAt(i);
+            unnamed.Pickup pickup = (unnamed.Pickup) pickups.elementAt(i);
             pickup.draw(g);
         }
 
@@ -2643,10 +2638,10 @@ public final class GameScreen
     private void freeImages() {
 
         // Replacing the arrays releases the level tile images. The loader fills them again.
-        groundTiles = new Image[4];
+        playerImages = new Image[4];
         stoneTiles = new Image[3];
-        spikeTiles = new Image[2];
-        ropeTiles = new Image[2];
+        followerImages = new Image[2];
+        springImages = new Image[2];
 
         System.gc();
     }

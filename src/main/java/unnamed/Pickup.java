@@ -1,7 +1,7 @@
 /*
  * Static collectables and triggers placed on a 20-pixel grid, each type with its own hitbox offset
  * and size. Every update tests whether the player's point at (posX, posY-10) lies inside the box,
- * then applies that type's effect to the shared GameScreen. The effect may start a level, set the
+ * then applies that type's effect to the shared GameScreen. The effect may open a dialog, set the
  * exit flag, add time, add score, set a bonus timer or hurt the player. Animation counters are
  * kept in hundredths, so a step of 50 advances one frame every two updates. Consumed pickups set
  * done, which also disables contains, and cooled-down ones stay hidden until game.now passes
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Pickup implements Layout {
     public GameScreen game;
-    public int type, slot = 0;
+    public int type, dialog = 0;
     public int posX, posY, tick = 0;
     public int width, height;
     public boolean done = false;
@@ -76,7 +76,7 @@ public final class Pickup implements Layout {
                 // strip.
                 if (tick / 100 == frameCount) tick = 0;
                 if (contains(game.player.posX, game.player.posY - 10)) {
-                    game.startLevel(slot);
+                    game.showDialog(dialog);
                     done = true;
                     return;
                 }

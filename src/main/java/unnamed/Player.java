@@ -59,7 +59,7 @@ public final class Player extends Sprite implements Layout {
 			// Reaching zero ends the level even if meterTarget is still above it.
 			if (meter<=0) {
 				game.timeOut = true;
-				game.startLevel(0);
+				game.showDialog(0);
 			}
 		}
 		if (meterTarget > meter) {
@@ -112,7 +112,7 @@ public final class Player extends Sprite implements Layout {
 			animPhase += 40;
 			// Frame count comes from the strip width: a 236-pixel strip of 59-pixel frames wraps
 			// animPhase back to 0 when it reaches 400.
-			if ((animPhase / 100) == (game.groundTiles[2].getWidth() / 59)) {
+			if ((animPhase / 100) == (game.playerImages[2].getWidth() / 59)) {
 				animPhase = 0;
 			}
 
@@ -136,7 +136,7 @@ public final class Player extends Sprite implements Layout {
 			animPhase += 50;
 			// The walking strip is chosen by facing, so both direction images need the same frame
 			// count.
-			if ((animPhase / 100) == (game.groundTiles[imageIndex].getWidth() / frameWidth)) {
+			if ((animPhase / 100) == (game.playerImages[imageIndex].getWidth() / frameWidth)) {
 				animPhase = 0;
 			}
 
@@ -151,7 +151,7 @@ public final class Player extends Sprite implements Layout {
 			// Restarts at frame 1, not 0, and after four wraps returns to standing and applies 10
 			// damage.
 			animPhase += 30;
-			if ((animPhase / 100) == (game.groundTiles[3].getWidth() / 70)) {
+			if ((animPhase / 100) == (game.playerImages[3].getWidth() / 70)) {
 				animPhase = 100;
 				this.counter++;
 				if (counter>3) {
@@ -239,13 +239,13 @@ public final class Player extends Sprite implements Layout {
 			if (counter < 17) {
 				g.setClip(screenX - 29,
 						screenY - 52, 59, 52);
-				g.drawImage(game.groundTiles[2], screenX - 29
+				g.drawImage(game.playerImages[2], screenX - 29
 						- ((animPhase / 100) * 59), screenY - 52, 0);
 			} // then a single still frame
 			else {
 				g.setClip(screenX - 35,
 						screenY - 51, 70, 51);
-				g.drawImage(game.groundTiles[3], screenX - 35, screenY - 51,
+				g.drawImage(game.playerImages[3], screenX - 35, screenY - 51,
 						0);
 			}
 			break;
@@ -253,7 +253,7 @@ public final class Player extends Sprite implements Layout {
 			g.setClip(screenX - frameWidth / 2, screenY - frameHeight
 					, frameWidth, frameHeight);
 
-			g.drawImage(game.groundTiles[imageIndex], screenX - (frameWidth / 2)
+			g.drawImage(game.playerImages[imageIndex], screenX - (frameWidth / 2)
 			- ((animPhase / 100) * frameWidth), screenY - frameHeight, 0);
 			break;
 		case 1:
@@ -261,12 +261,12 @@ public final class Player extends Sprite implements Layout {
 					, frameWidth, frameHeight);
 
 			// Standing shows the fourth frame (index 3) of the walking strip.
-			g.drawImage(game.groundTiles[imageIndex], screenX - (frameWidth / 2) - 3
+			g.drawImage(game.playerImages[imageIndex], screenX - (frameWidth / 2) - 3
 			* frameWidth, screenY - frameHeight, 0);
 			break;
 		case 6:
 			g.setClip(screenX - 35, screenY - 51, 70, 51);
-			g.drawImage(game.groundTiles[3], screenX - 35
+			g.drawImage(game.playerImages[3], screenX - 35
 					- ((animPhase / 100) * 70), screenY - 51, 0);
 			break;
 		}

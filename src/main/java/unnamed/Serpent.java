@@ -62,7 +62,7 @@ public final class Serpent extends Sprite implements Layout {
 					- bodyHeight + offsetY, bodyWidth,
 					bodyHeight);
 
-			g.drawImage(game.bridgeImage, screenX - (bodyWidth / 2)
+			g.drawImage(game.serpentImage, screenX - (bodyWidth / 2)
 					- rm * bodyWidth + offsetX, screenY
 					- bodyHeight + offsetY, 0);
 

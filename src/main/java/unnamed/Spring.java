@@ -46,7 +46,7 @@ public final class Spring extends Sprite implements Layout {
                 int t = fireTimer / 100;
                 if (t > 6) t = 6;
                 g.setClip(screenX - frameWidth / 2 + offsetX, screenY - frameHeight + offsetY, frameWidth, frameHeight);
-                g.drawImage(game.ropeTiles[facing],
+                g.drawImage(game.springImages[facing],
                         screenX - frameWidth / 2 - (t * frameWidth) + offsetX,
                         screenY - frameHeight + offsetY, 0);
 

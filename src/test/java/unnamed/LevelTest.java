@@ -48,7 +48,7 @@ public class LevelTest extends Harness {
 	}
 
 	static Object pickup(int type) throws Exception {
-		return find("enemies", "Pickup", "type", type);
+		return find("pickups", "Pickup", "type", type);
 	}
 
 	/** Drops the player onto the tile until it stands there. */
@@ -159,10 +159,10 @@ public class LevelTest extends Harness {
 			return true;
 		}, () -> num(player(), "state") == 1);
 		assertTrue(floor - top[0] > 100);
-		Object letter = find("enemies", "Pickup", "slot", 2);
+		Object letter = find("pickups", "Pickup", "dialog", 2);
 		touch(letter);
 		await("gameState", 120);
-		assertEquals(2, num("pendingLevel"));
+		assertEquals(2, num("currentDialog"));
 		enter(3);
 		long time = ((Number) get(game, "timeLeft")).longValue();
 		touch(pickup(3));
@@ -210,7 +210,7 @@ public class LevelTest extends Harness {
 	@Test
 	public void dialogsShowPortraitScrollPagesAndSkip() throws Exception {
 		enter(0);
-		touch(find("enemies", "Pickup", "slot", 2));
+		touch(find("pickups", "Pickup", "dialog", 2));
 		await("gameState", 120);
 		assertSame(get(game, "luntikImage"), get(game, "portraitImage"));
 		paint();
@@ -224,7 +224,7 @@ public class LevelTest extends Harness {
 		assertEquals(2, num("gameState"));
 		// the pickups' timers moved on by the time the dialog was shown
 		assertTrue(((Number) get(pickup(4), "cooldownEnd")).longValue() > 0);
-		touch(find("enemies", "Pickup", "slot", 17));
+		touch(find("pickups", "Pickup", "dialog", 17));
 		await("gameState", 120);
 		press(SOFT_RIGHT);
 		assertEquals(2, num("gameState"));
@@ -240,7 +240,7 @@ public class LevelTest extends Harness {
 		assertTrue((Boolean) get(game, "levelFinished"));
 		press(FIRE);
 		await("gameState", 120);
-		assertEquals(num("dialogCount"), num("pendingLevel"));
+		assertEquals(num("dialogCount"), num("currentDialog"));
 		press(FIRE);
 		press(FIRE);
 		await("level", 1);
@@ -275,7 +275,7 @@ public class LevelTest extends Harness {
 		until("a second less", () -> true, () -> ((Number) get(game, "timeLeft")).longValue() < time);
 		set(game, "timeLeft", 1L);
 		await("gameState", 120);
-		assertEquals(1, num("pendingLevel"));
+		assertEquals(1, num("currentDialog"));
 		press(SOFT_RIGHT);
 		assertEquals(121, num("gameState"));
 		paint();
@@ -286,7 +286,7 @@ public class LevelTest extends Harness {
 		enter(0);
 		set(player(), "meterTarget", 0);
 		await("gameState", 120);
-		assertEquals(0, num("pendingLevel"));
+		assertEquals(0, num("currentDialog"));
 		press(FIRE);
 		await("gameState", 121);
 	}
@@ -347,7 +347,7 @@ public class LevelTest extends Harness {
 	public void dialog17OnLevel0PlaysSound1ThreeSecondsAfterItCloses() throws Exception {
 		enter(0);
 		Object sound1 = ((Object[]) get(get(game, "sound"), "players"))[1];
-		touch(find("enemies", "Pickup", "slot", 17));
+		touch(find("pickups", "Pickup", "dialog", 17));
 		await("gameState", 120);
 		press(FIRE);
 		assertEquals(2, num("gameState"));

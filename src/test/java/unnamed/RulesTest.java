@@ -100,16 +100,16 @@ public class RulesTest extends Harness {
 	public void theMarkerSearchFindsEachDialogsFirstPageAndItsEnd() throws Exception {
 		Vector lines = (Vector) get(game, "dialogLines");
 		assertEquals(18, num("dialogCount"));
-		call(game, "startLevel", 17);
+		call(game, "showDialog", 17);
 		assertEquals("// LUNTIK", lines.elementAt(num("lineIndex")));
 		assertTrue(((String) get(game, "currentLine")).startsWith("// LUNTIK"));
 		assertTrue(((String) lines.elementAt(num("lineIndex") + 1)).startsWith("Письмо с нотами"));
 		assertFalse((Boolean) call(game, "advanceLine", 1));
-		call(game, "startLevel", 18);
+		call(game, "showDialog", 18);
 		assertTrue(((String) lines.elementAt(num("lineIndex") + 1)).startsWith("Вот и флажок"));
 		assertTrue((Boolean) call(game, "advanceLine", 1));
 		assertFalse((Boolean) call(game, "advanceLine", 1));
-		call(game, "startLevel", 0);
+		call(game, "showDialog", 0);
 		assertTrue(((String) lines.elementAt(num("lineIndex") + 1)).startsWith("Ой"));
 	}
 
