@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen
         extends FullCanvas
-        implements Runnable, unnamed.Layout {
+        implements Runnable, Layout {
 
     private GameMIDlet midlet = null;
 
@@ -231,7 +231,7 @@ public final class GameScreen
 
     public Vector blocks = new Vector();
 
-    public unnamed.Tile currentBlock = null;
+    public Tile currentBlock = null;
 
     public Vector pickups = new Vector();
 
@@ -239,7 +239,7 @@ public final class GameScreen
 
     public int lives = 0;
 
-    public int bestScore = 0;
+    public int shownScore = 0;
 
     public int score = 0;
 
@@ -259,7 +259,7 @@ public final class GameScreen
 
     public long lastBonusTick = 0L;
 
-    public int[][][] cloudPositions = new int[3][20][2];
+    public int[][][] starPositions = new int[3][20][2];
 
     public String minutesText;
 
@@ -267,7 +267,7 @@ public final class GameScreen
 
     public int bgTimer = 0;
 
-    public int mapOffsetX;
+    public int dialogOffset;
 
     public String typedName = "";
 
@@ -707,14 +707,14 @@ public final class GameScreen
 
         for (int layer = 0; layer < 20; layer++) {
 
-            cloudPositions[0][layer][0] = randomInt(176);
-            cloudPositions[0][layer][1] = randomInt(208);
+            starPositions[0][layer][0] = randomInt(176);
+            starPositions[0][layer][1] = randomInt(208);
 
-            cloudPositions[1][layer][0] = randomInt(176);
-            cloudPositions[1][layer][1] = randomInt(208);
+            starPositions[1][layer][0] = randomInt(176);
+            starPositions[1][layer][1] = randomInt(208);
 
-            cloudPositions[2][layer][0] = randomInt(176);
-            cloudPositions[2][layer][1] = randomInt(208);
+            starPositions[2][layer][0] = randomInt(176);
+            starPositions[2][layer][1] = randomInt(208);
         }
 
         try {
@@ -767,7 +767,7 @@ public final class GameScreen
 
         setState(120);
 
-        mapOffsetX = 0;
+        dialogOffset = 0;
 
         int matched = 0;
 
@@ -1174,7 +1174,7 @@ public final class GameScreen
 
         for (int i = 0; i < blocks.size(); i++) {
 
-            unnamed.Tile block = (unnamed.Tile) blocks.elementAt(i);
+            Tile block = (Tile) blocks.elementAt(i);
 
             // Kind 2 blocks whose phase is running are ignored once phaseStart has passed. Bounds are
             // inclusive on all four edges.
@@ -1197,7 +1197,7 @@ public final class GameScreen
 
         for (int i = 0; i < blocks.size(); i++) {
 
-            unnamed.Tile block = (unnamed.Tile) blocks.elementAt(i);
+            Tile block = (Tile) blocks.elementAt(i);
 
             if (block.phase != 0) {
 
@@ -1207,13 +1207,13 @@ public final class GameScreen
 
         for (int i = 0; i < objects.size(); i++) {
 
-            unnamed.Sprite sprite = (unnamed.Sprite) objects.elementAt(i);
+            Sprite sprite = (Sprite) objects.elementAt(i);
             sprite.timeStamp += now - lastFrameTime;
         }
 
         for (int i = 0; i < pickups.size(); i++) {
 
-            unnamed.Pickup pickup = (unnamed.Pickup) pickups.elementAt(i);
+            Pickup pickup = (Pickup) pickups.elementAt(i);
             pickup.cooldownEnd += now - lastFrameTime;
         }
     }
@@ -1293,8 +1293,8 @@ public final class GameScreen
 
     public final void run() {
 
-        unnamed.Sprite.game = this;
-        unnamed.Tile.game = this;
+        Sprite.game = this;
+        Tile.game = this;
 
         Thread current = Thread.currentThread();
 
@@ -1445,11 +1445,11 @@ public final class GameScreen
                         tickWorld();
                         updateParticles();
 
-                        // The displayed bestScore climbs one point per frame toward score, so
+                        // The displayed shownScore climbs one point per frame toward score, so
                         // gains count up on screen.
-                        if (score > bestScore) {
+                        if (score > shownScore) {
 
-                            bestScore++;
+                            shownScore++;
                         }
 
                         if (softRightPressed && gameState != 119) {
@@ -1592,18 +1592,18 @@ public final class GameScreen
 
                     case 120: {
 
-                        // In the dialog state mapOffsetX is the vertical text offset. It stays
+                        // dialogOffset is the vertical text offset. It stays
                         // between 0 and -(lines - 6) * lineHeight. scrollPos counts the same steps
                         // for the scroll marker.
-                        int prevOffset = mapOffsetX;
+                        int prevOffset = dialogOffset;
 
                         if (upHeld) {
 
-                            mapOffsetX += font.lineHeight;
+                            dialogOffset += font.lineHeight;
 
-                            if (mapOffsetX >= 0) {
+                            if (dialogOffset >= 0) {
 
-                                mapOffsetX = 0;
+                                dialogOffset = 0;
                             }
 
                             upHeld = false;
@@ -1613,23 +1613,23 @@ public final class GameScreen
 
                             if (dialogText.length > 6) {
 
-                                mapOffsetX -= font.lineHeight;
+                                dialogOffset -= font.lineHeight;
 
-                                if (mapOffsetX <= -((dialogText.length - 6) * font.lineHeight)) {
+                                if (dialogOffset <= -((dialogText.length - 6) * font.lineHeight)) {
 
-                                    mapOffsetX = -(dialogText.length - 6) * font.lineHeight;
+                                    dialogOffset = -(dialogText.length - 6) * font.lineHeight;
                                 }
                             }
 
                             downHeld = false;
                         }
 
-                        if (prevOffset > mapOffsetX) {
+                        if (prevOffset > dialogOffset) {
 
                             scrollPos++;
                         }
 
-                        if (prevOffset < mapOffsetX) {
+                        if (prevOffset < dialogOffset) {
 
                             scrollPos--;
                         }
@@ -1695,7 +1695,7 @@ public final class GameScreen
                                 }
                             }
 
-                            mapOffsetX = 0;
+                            dialogOffset = 0;
                             softLeftPressed = false;
                             fireHeld = false;
                         }
@@ -1785,9 +1785,9 @@ public final class GameScreen
 
                             softLeftPressed = false;
 
-                            if (bestScore < score) {
+                            if (shownScore < score) {
 
-                                bestScore = score;
+                                shownScore = score;
                             }
 
                             // An empty name is stored as a single space, so saveScore always gets
@@ -1797,7 +1797,7 @@ public final class GameScreen
                                 typedName = " ";
                             }
 
-                            saveData.saveScore(bestScore, encodeText(typedName));
+                            saveData.saveScore(shownScore, encodeText(typedName));
 
                             setState(202);
                         }
@@ -1999,7 +1999,7 @@ public final class GameScreen
 
         for (int i = 0; i < objects.size(); i++) {
 
-            unnamed.Sprite sprite = (unnamed.Sprite) objects.elementAt(i);
+            Sprite sprite = (Sprite) objects.elementAt(i);
             sprite.update();
 
             if (sprite.finished) {
@@ -2013,7 +2013,7 @@ public final class GameScreen
 
         for (int i = 0; i < items.size(); i++) {
 
-            unnamed.Item item = (unnamed.Item) items.elementAt(i);
+            Item item = (Item) items.elementAt(i);
             item.update();
 
             if (item.gone) {
@@ -2025,7 +2025,7 @@ public final class GameScreen
 
         for (int i = 0; i < pickups.size(); i++) {
 
-            unnamed.Pickup pickup = (unnamed.Pickup) pickups.elementAt(i);
+            Pickup pickup = (Pickup) pickups.elementAt(i);
             pickup.update();
 
             if (pickup.done) {
@@ -2050,7 +2050,7 @@ public final class GameScreen
 
         for (int i = 0; i < blocks.size(); i++) {
 
-            unnamed.Tile block = (unnamed.Tile) blocks.elementAt(i);
+            Tile block = (Tile) blocks.elementAt(i);
             block.update();
         }
     }
@@ -2067,7 +2067,7 @@ public final class GameScreen
         for (int i = text.length() - 1; i >= 0; i--) {
 
             char ch = text.charAt(i);
-            int digit = (byte) ch - '0';
+            int digit = ch - '0';
 
             g.setClip(x - (text.length() - 1 - i) * 14, y, 14, 16);
             g.drawImage(digitImages, x - (text.length() - 1 - i) * 14 - digit * 14, y, 0);
@@ -2114,40 +2114,40 @@ public final class GameScreen
             for (int i = 0; i < 20; i++) {
 
                 g.setColor(50, 50, 50);
-                g.fillRect(cloudPositions[0][i][0], cloudPositions[0][i][1], 2, 2);
+                g.fillRect(starPositions[0][i][0], starPositions[0][i][1], 2, 2);
 
                 // The three star layers fall 1, 2 and 3 px per frame and wrap back by 208 px.
-                cloudPositions[0][i][1]++;
+                starPositions[0][i][1]++;
 
-                if (cloudPositions[0][i][1] > 208) {
+                if (starPositions[0][i][1] > 208) {
 
-                    cloudPositions[0][i][1] -= 208;
+                    starPositions[0][i][1] -= 208;
                 }
             }
 
             for (int i = 0; i < 20; i++) {
 
                 g.setColor(130, 130, 130);
-                g.fillRect(cloudPositions[1][i][0], cloudPositions[1][i][1], 2, 2);
+                g.fillRect(starPositions[1][i][0], starPositions[1][i][1], 2, 2);
 
-                cloudPositions[1][i][1] += 2;
+                starPositions[1][i][1] += 2;
 
-                if (cloudPositions[1][i][1] > 208) {
+                if (starPositions[1][i][1] > 208) {
 
-                    cloudPositions[1][i][1] -= 208;
+                    starPositions[1][i][1] -= 208;
                 }
             }
 
             for (int i = 0; i < 20; i++) {
 
                 g.setColor(220, 220, 220);
-                g.fillRect(cloudPositions[2][i][0], cloudPositions[2][i][1], 2, 2);
+                g.fillRect(starPositions[2][i][0], starPositions[2][i][1], 2, 2);
 
-                cloudPositions[2][i][1] += 3;
+                starPositions[2][i][1] += 3;
 
-                if (cloudPositions[2][i][1] > 208) {
+                if (starPositions[2][i][1] > 208) {
 
-                    cloudPositions[2][i][1] -= 208;
+                    starPositions[2][i][1] -= 208;
                 }
             }
 
@@ -2218,25 +2218,25 @@ public final class GameScreen
 
         for (int i = 0; i < blocks.size(); i++) {
 
-            unnamed.Tile block = (unnamed.Tile) blocks.elementAt(i);
+            Tile block = (Tile) blocks.elementAt(i);
             block.draw(g);
         }
 
         for (int i = 0; i < items.size(); i++) {
 
-            unnamed.Item item = (unnamed.Item) items.elementAt(i);
+            Item item = (Item) items.elementAt(i);
             item.draw(g);
         }
 
         for (int i = 0; i < pickups.size(); i++) {
 
-            unnamed.Pickup pickup = (unnamed.Pickup) pickups.elementAt(i);
+            Pickup pickup = (Pickup) pickups.elementAt(i);
             pickup.draw(g);
         }
 
         for (int i = 0; i < objects.size(); i++) {
 
-            unnamed.Sprite sprite = (unnamed.Sprite) objects.elementAt(i);
+            Sprite sprite = (Sprite) objects.elementAt(i);
             sprite.paint(g);
         }
 
@@ -2259,7 +2259,7 @@ public final class GameScreen
         // Bar width scales the meter to 50 px. Example: meter 60 draws 30 px.
         g.fillRect(63, 6, 50 * player.meter / 100, 4);
 
-        drawNumber(g, bestScore, 160, 5);
+        drawNumber(g, shownScore, 160, 5);
 
         if (timedLevel) {
 
@@ -2435,7 +2435,7 @@ public final class GameScreen
                 12,
                 20 + portraitHeight,
                 60,
-                mapOffsetX,
+                dialogOffset,
                 20,
                 true);
 
@@ -2954,7 +2954,7 @@ public final class GameScreen
         textScroll = 0;
 
         if (newState == 1
-                && sound.players[0].getState() != 400
+                && sound.players[0].getState() != javax.microedition.media.Player.STARTED
                 && saveData.settings[0] != 0) {
 
             sound.play(0);
@@ -3046,28 +3046,27 @@ public final class GameScreen
             upHeld      = true;
         }
 
-        // MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
-        if (getGameAction(key) == 2) {
+        if (getGameAction(key) == LEFT) {
 
             leftHeld = true;
         }
 
-        if (getGameAction(key) == 5) {
+        if (getGameAction(key) == RIGHT) {
 
             rightHeld = true;
         }
 
-        if (getGameAction(key) == 1) {
+        if (getGameAction(key) == UP) {
 
             upHeld = true;
         }
 
-        if (getGameAction(key) == 6) {
+        if (getGameAction(key) == DOWN) {
 
             downHeld = true;
         }
 
-        if (getGameAction(key) == 8) {
+        if (getGameAction(key) == FIRE) {
 
             fireHeld = true;
 
@@ -3081,27 +3080,27 @@ public final class GameScreen
 
     public final void keyReleased(int key) {
 
-        if (getGameAction(key) == 2) {
+        if (getGameAction(key) == LEFT) {
 
             leftHeld = false;
         }
 
-        if (getGameAction(key) == 5) {
+        if (getGameAction(key) == RIGHT) {
 
             rightHeld = false;
         }
 
-        if (getGameAction(key) == 1) {
+        if (getGameAction(key) == UP) {
 
             upHeld = false;
         }
 
-        if (getGameAction(key) == 6) {
+        if (getGameAction(key) == DOWN) {
 
             downHeld = false;
         }
 
-        if (getGameAction(key) == 8) {
+        if (getGameAction(key) == FIRE) {
 
             fireHeld = false;
         }
@@ -3125,7 +3124,7 @@ public final class GameScreen
 
             case 0: {
 
-                bestScore = 0;
+                shownScore = 0;
                 score = 0;
 
                 setState(110);

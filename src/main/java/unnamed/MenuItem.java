@@ -16,7 +16,6 @@ public final class MenuItem {
 
 		owner = parent;
 		enabled = true;
-		text = "";
 		text = label;
 		type = itemType;
 	}

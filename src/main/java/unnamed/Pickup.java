@@ -68,7 +68,7 @@ public final class Pickup implements Layout {
     public final void update() {
         // Recomputed every update, so a pickup reappears on the first update after its cooldown
         // ends.
-        visible = (cooldownEnd > game.now) ? false : true;
+        visible = cooldownEnd <= game.now;
         switch (type) {
             case 0:
                 tick += 50;

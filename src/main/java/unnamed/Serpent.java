@@ -75,14 +75,12 @@ public final class Serpent extends Sprite implements Layout {
 
 	public final void update() {
 
-		int setting = 200;
-
 		switch (state) {
 		case 2:
 			attackRate = 50;
 
 			// attack
-			if ((hitCount == setting)
+			if ((hitCount == 200)
 					&& (shakeTicks == 0)
 					&& (game.player.contains(screenX, screenY - 8))) {
 				game.player.launch(-6);

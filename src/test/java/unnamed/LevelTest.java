@@ -215,7 +215,7 @@ public class LevelTest extends Harness {
 		assertSame(get(game, "luntikImage"), get(game, "portraitImage"));
 		paint();
 		press(DOWN);
-		assertEquals(-10, num("mapOffsetX"));
+		assertEquals(-10, num("dialogOffset"));
 		assertEquals(1, num("scrollPos"));
 		int page = num("lineIndex");
 		press(FIRE);
