@@ -75,16 +75,16 @@ public final class Player extends Sprite implements Layout {
 
 		// if we're dying
 		if (dying) {
-			// ...if there's more than one more coin...
+			// ...if there's more than one life left...
 			if (game.lives > 1) {
-				// ...lose a coin...
+				// ...lose a life...
 				game.lives--;
 				// ...and start over from the beginning.
 				reset();
 			}
 			// otherwise...
 			else {
-				// ...if there's one coin to lose (that will cause the player
+				// ...if there's one life to lose (that will cause the player
 				// to lose thier last life)...
 				if (game.lives == 1) {
 					game.lives--;
