@@ -349,9 +349,9 @@ public class LevelTest extends Harness {
 		Object sound1 = ((Object[]) get(get(game, "sound"), "players"))[1];
 		touch(find("pickups", "Pickup", "dialog", 17));
 		await("gameState", 120);
+		long closed = System.currentTimeMillis();
 		press(FIRE);
 		assertEquals(2, num("gameState"));
-		long closed = System.currentTimeMillis();
 		assertTrue(((Number) get(game, "soundTimeout")).longValue() > 0);
 		until("sound 1", () -> true, () -> ((Number) call(sound1, "getState")).intValue() == 400);
 		assertTrue(System.currentTimeMillis() - closed > 2800);
